@@ -11,7 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Utility {
 	public static String[] split(String str, String div ) {
@@ -34,8 +34,7 @@ public class Utility {
 	public static String[] unzip(String[] returnInfo){
                if(returnInfo[0].equals("RkZGRg==")){//If the status is the zip marker then we need to unzip the return message, if not do nothing and return the returnInfo by default
                         try{
-                                BASE64Decoder decoder = new BASE64Decoder();//A new decoder class
-                                byte[] source = decoder.decodeBuffer(new String(returnInfo[1]));//decode the message
+                                byte[] source = Base64.getMimeDecoder().decode(returnInfo[1]);//decode the message
                                 Vector pVector = new Vector();
 
                                 //unzip the message
