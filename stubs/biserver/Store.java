@@ -5,13 +5,18 @@
 package biserver;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import biserver.BiServer.Fault;
 import biserver.BiServer.Session;
@@ -33,8 +38,18 @@ public class Store {
 		Set<Integer> roles = new TreeSet<Integer>();
 	}
 
+	static class Role {
+		int id;
+		String name, desc, permission;
+	}
+
+	/** a user's extended information: user_id, orgID, ownerOrgID, level, email */
+	final Map<Integer, String[]> extend = new LinkedHashMap<Integer, String[]>();
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	final Map<Integer, Group> groups = new LinkedHashMap<Integer, Group>();
+	final Map<Integer, Role> roles = new LinkedHashMap<Integer, Role>();
+	/** the base menus: id, name */
+	final Map<String, String> menus = new LinkedHashMap<String, String>();
 	int adminGroup;
 	private int nextId = 0;
 
@@ -45,6 +60,11 @@ public class Store {
 		User user = newUser(admin.getAttribute("user"), admin.getAttribute("password"), admin.getAttribute("desc"));
 		user.group = adminGroup;
 		user.groupAdmin = true;
+		NodeList nodes = doc.getElementsByTagName("menu");
+		for (int i = 0; i < nodes.getLength(); i++) {
+			Element menu = (Element) nodes.item(i);
+			menus.put(menu.getAttribute("id"), menu.getAttribute("name"));
+		}
 	}
 
 	int nextId() {
@@ -62,6 +82,10 @@ public class Store {
 	}
 
 	int newGroup(String name, int parent, String orgNum) {
+		for (Group g : groups.values()) {
+			if (g.name.equals(name)) return -1;
+		}
+		if (parent != 0 && !groups.containsKey(parent)) return -1;
 		Group g = new Group();
 		g.id = nextId();
 		g.name = name;
@@ -75,6 +99,76 @@ public class Store {
 		User u = users.get(Integer.valueOf(id));
 		if (u == null) throw new Fault("0010", "user not exists");
 		return u;
+	}
+
+	Role role(String id) throws Fault {
+		Role r = roles.get(Integer.valueOf(id));
+		if (r == null) throw new Fault("0011", "role not exists");
+		return r;
+	}
+
+	Group group(String id) throws Fault {
+		Group g = groups.get(Integer.valueOf(id));
+		if (g == null) throw new Fault("0012", "group not exists");
+		return g;
+	}
+
+	User named(String name) {
+		for (User u : users.values()) {
+			if (u.name.equals(name)) return u;
+		}
+		return null;
+	}
+
+	Role roleNamed(String name) {
+		for (Role r : roles.values()) {
+			if (r.name.equals(name)) return r;
+		}
+		return null;
+	}
+
+	Group groupOfOrg(String orgNum) {
+		for (Group g : groups.values()) {
+			if (!orgNum.equals("") && orgNum.equals(g.orgNum)) return g;
+		}
+		return null;
+	}
+
+	/** the user's own roles, and with its group's roles when asked */
+	Set<Integer> rolesOf(User u, boolean withGroup) {
+		Set<Integer> rtn = new TreeSet<Integer>(u.roles);
+		if (withGroup && groups.containsKey(u.group)) rtn.addAll(groups.get(u.group).roles);
+		return rtn;
+	}
+
+	String[] userRows(Collection<User> list) {
+		List<String> rtn = new ArrayList<String>();
+		for (User u : list) rtn.add(u.id + "," + u.name + "," + u.desc);
+		return rtn.toArray(new String[0]);
+	}
+
+	String[] roleRows(Collection<Integer> ids) {
+		List<String> rtn = new ArrayList<String>();
+		for (Integer id : ids) {
+			Role r = roles.get(id);
+			rtn.add(r.id + "," + r.name + "," + r.desc);
+		}
+		return rtn.toArray(new String[0]);
+	}
+
+	String[] orgInfo(Group g) {
+		return g == null ? new String[] { "" } : new String[] { "" + g.id, g.name, "" + g.parent, g.orgNum };
+	}
+
+	/** the union of the permissions of the roles, menu ids comma-joined */
+	String permissionOf(Collection<Integer> roleIDs) {
+		Set<String> ids = new LinkedHashSet<String>();
+		for (Integer id : roleIDs) {
+			for (String menu : roles.get(id).permission.split(",")) {
+				if (!menu.trim().equals("")) ids.add(menu.trim());
+			}
+		}
+		return String.join(",", ids);
 	}
 
 	/** one manager call; method is in lower case */
@@ -99,6 +193,168 @@ public class Store {
 		case "PermissionManager.getuserinfo": {
 			User u = user(a.length > 0 ? a[0] : Integer.toString(s.user));
 			return new String[] { u.name, u.pwd, u.desc };
+		}
+		// ---- users
+		case "PermissionManager.getallusers":
+			return userRows(users.values());
+		case "PermissionManager.isuserexist":
+			return bool(named(a[0]) != null);
+		case "PermissionManager.newuser":
+			return one(named(a[0]) != null ? -1 : newUser(a[0], a[1], a[2]).id);
+		case "PermissionManager.deluser":
+			return bool(users.remove(Integer.valueOf(a[0])) != null);
+		case "PermissionManager.setpassword":
+			user(a[0]).pwd = a[1];
+			return bool(true);
+		case "PermissionManager.setuserinfo": {
+			User u = user(a[0]);
+			if (named(a[1]) != null && named(a[1]) != u) return bool(false);
+			u.name = a[1];
+			u.pwd = a[2];
+			u.desc = a[3];
+			return bool(true);
+		}
+		// ---- roles
+		case "PermissionManager.getallroles":
+			return roleRows(roles.keySet());
+		case "PermissionManager.isroleexist":
+			return bool(roleNamed(a[0]) != null);
+		case "PermissionManager.newrole": {
+			if (roleNamed(a[0]) != null) return one(-1);
+			Role r = new Role();
+			r.id = nextId();
+			r.name = a[0];
+			r.desc = a[1];
+			r.permission = a[2];
+			roles.put(r.id, r);
+			return one(r.id);
+		}
+		case "PermissionManager.delrole": {
+			Integer id = Integer.valueOf(a[0]);
+			for (User u : users.values()) u.roles.remove(id);
+			for (Group g : groups.values()) g.roles.remove(id);
+			return bool(roles.remove(id) != null);
+		}
+		case "PermissionManager.setroleinfo": {
+			Role r = role(a[0]);
+			if (roleNamed(a[1]) != null && roleNamed(a[1]) != r) return bool(false);
+			r.name = a[1];
+			r.desc = a[2];
+			r.permission = a[3];
+			return bool(true);
+		}
+		case "PermissionManager.getroleinfo": {
+			Role r = role(a[0]);
+			return new String[] { r.name, r.desc, r.permission };
+		}
+		case "PermissionManager.getpurviewtemplate":
+			return one(String.join(",", menus.keySet()));
+		case "PermissionManager.getuserpermission":
+			return one(permissionOf(rolesOf(user("" + s.user), true)));
+		// ---- users in roles
+		case "PermissionManager.addusertorole":
+			return bool(user(a[0]).roles.add(role(a[1]).id));
+		case "PermissionManager.deluserfromrole":
+			return bool(user(a[0]).roles.remove(role(a[1]).id));
+		case "PermissionManager.getrolesbyuser":
+			return roleRows(rolesOf(user(a[0]), false));
+		case "PermissionManager.getallrolesbyuser":
+			return roleRows(rolesOf(user(a[0]), true));
+		case "PermissionManager.getusersbyrole": {
+			List<User> list = new ArrayList<User>();
+			for (User u : users.values()) {
+				if (u.roles.contains(role(a[0]).id)) list.add(u);
+			}
+			return userRows(list);
+		}
+		case "PermissionManager.getallrolesseenbyuser":
+			return roleRows(s.admin ? roles.keySet() : rolesOf(user("" + s.user), true));
+		// ---- groups
+		case "PermissionManager.getsubgroups": {
+			List<String> rtn = new ArrayList<String>();
+			for (Group g : groups.values()) {
+				if (g.parent == Integer.parseInt(a[0])) rtn.add(g.id + "," + g.name);
+			}
+			return rtn.toArray(new String[0]);
+		}
+		case "PermissionManager.newusergroup":
+			return one(newGroup(a[0], Integer.parseInt(a[1]), a[2]));
+		case "PermissionManager.delusergroup": {
+			Group g = group(a[0]);
+			for (Group sub : groups.values()) {
+				if (sub.parent == g.id) return bool(false);
+			}
+			for (User u : users.values()) {
+				if (u.group == g.id) u.group = 0;
+			}
+			groups.remove(g.id);
+			return bool(true);
+		}
+		case "PermissionManager.setusergroupinfo": {
+			Group g = group(a[0]);
+			int parent = Integer.parseInt(a[2]);
+			if (parent == g.id || (parent != 0 && !groups.containsKey(parent))) return bool(false);
+			g.name = a[1];
+			g.parent = parent;
+			if (a.length > 3) g.orgNum = a[3];
+			return bool(true);
+		}
+		case "PermissionManager.setuseringroup": {
+			User u = user(a[0]);
+			u.group = group(a[1]).id;
+			u.groupAdmin = Boolean.parseBoolean(a[2]);
+			return bool(true);
+		}
+		case "PermissionManager.getgroupusers": {
+			List<User> list = new ArrayList<User>();
+			for (User u : users.values()) {
+				if (u.group == group(a[0]).id) list.add(u);
+			}
+			return userRows(list);
+		}
+		case "PermissionManager.isgroupadmin": {
+			User u = user(a[0]);
+			return bool(u.group == Integer.parseInt(a[1]) && u.groupAdmin);
+		}
+		case "PermissionManager.addusergrouptorole":
+			return bool(group(a[0]).roles.add(role(a[1]).id));
+		case "PermissionManager.delusergroupfromrole":
+			return bool(group(a[0]).roles.remove(role(a[1]).id));
+		case "PermissionManager.getallrolesbygroup":
+			return roleRows(group(a[0]).roles);
+		// ---- organisations and extended users
+		case "UserExtendManager.addusergroup": {
+			Group parent = groupOfOrg(a[2]);
+			return one(newGroup(a[0], parent == null ? 0 : parent.id, a[1]));
+		}
+		case "UserExtendManager.isusergroupexist":
+			return bool(groupOfOrg(a[0]) != null);
+		case "UserExtendManager.getusergroupbyorg_id":
+			return orgInfo(groupOfOrg(a[0]));
+		case "UserExtendManager.getusergroupbyid":
+			return orgInfo(groups.get(Integer.valueOf(a[0])));
+		case "UserExtendManager.setextenduserinfo":
+			extend.put(user(a[0]).id, new String[] { a[1], a[2], a[3], a[4], a[5] });
+			return bool(true);
+		case "UserExtendManager.getuserextendinfo": {
+			User u = user(a.length > 0 ? a[0] : "" + s.user);
+			String[] e = extend.get(u.id);
+			if (e == null) throw new Fault("0013", "user has no extended information");
+			return new String[] { "" + u.id, e[0], u.desc, e[1], e[2], e[3], e[4] };
+		}
+		case "UserExtendManager.deleteuserextendinfo":
+			return bool(extend.remove(Integer.valueOf(a[0])) != null);
+		case "UserExtendManager.getuseridbyuser_id":
+			for (Map.Entry<Integer, String[]> e : extend.entrySet()) {
+				if (e.getValue()[0].equals(a[0])) return one(e.getKey());
+			}
+			return one(-1);
+		case "UserExtendManager.getroleextendinfo": {
+			StringBuffer sb = new StringBuffer("<Roles>");
+			for (Role r : roles.values()) {
+				sb.append("<Role id=\"" + r.id + "\" name=\"" + BiServer.escape(r.name) + "\" desc=\"" + BiServer.escape(r.desc) + "\"/>");
+			}
+			return one(sb.append("</Roles>"));
 		}
 		default:
 			throw new Fault("0003", "Unknown method " + manager + "." + method);

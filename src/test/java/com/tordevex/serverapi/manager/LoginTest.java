@@ -18,5 +18,8 @@ public class LoginTest extends StandInTest {
 		assertEquals(0, um.getCurrentUserType()); // now it has
 		assertFalse(um.login("admin", "wrong"));
 		assertTrue(um.login("admin", "admin"));
+		um.newUser("joe", "pw", "");
+		assertTrue(um.login("joe", "pw"));
+		assertEquals(2, um.getCurrentUserType()); // not an administrator
 	}
 }
