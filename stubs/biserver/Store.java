@@ -41,6 +41,7 @@ public class Store {
 	static class Role {
 		int id;
 		String name, desc, permission;
+		Set<Integer> cubes = new TreeSet<Integer>();
 	}
 
 	/** a user's extended information: user_id, orgID, ownerOrgID, level, email */
@@ -52,9 +53,11 @@ public class Store {
 	final Map<String, String> menus = new LinkedHashMap<String, String>();
 	int adminGroup;
 	private int nextId = 0;
+	private final Olap olap;
 
 	Store(InputStream seed) throws Exception {
 		Document doc = BiServer.parse(seed);
+		olap = new Olap(this, doc);
 		Element admin = (Element) doc.getElementsByTagName("admin").item(0);
 		adminGroup = newGroup(admin.getAttribute("group"), 0, "");
 		User user = newUser(admin.getAttribute("user"), admin.getAttribute("password"), admin.getAttribute("desc"));
@@ -357,7 +360,7 @@ public class Store {
 			return one(sb.append("</Roles>"));
 		}
 		default:
-			throw new Fault("0003", "Unknown method " + manager + "." + method);
+			return olap.call(s, manager, method, a);
 		}
 	}
 
