@@ -197,9 +197,9 @@ public class Olap {
 			for (String[] app : apps.values()) {
 				if (app[0].equals(a[0])) return Store.one(-2);
 			}
-			int id = store.nextId();
-			apps.put(id, a.clone());
-			return Store.one(id);
+			int appID = store.nextId();
+			apps.put(appID, a.clone());
+			return Store.one(appID);
 		case "PermissionManager.getappinfo":
 			return app(a[0]).clone();
 		case "PermissionManager.setappinfo":
@@ -287,12 +287,13 @@ public class Olap {
 			return o == 0 ? Store.one(p.id) : Store.bool(true);
 		}
 		case "AdminToolsManager.updatedim_member_purview": {
-			Document doc = BiServer.parse(new java.io.ByteArrayInputStream(a[0].getBytes("UTF-8")));
-			Element idNode = (Element) doc.getElementsByTagName("ID").item(0);
+			String id = Store.elements(a[0], "ID").get(0).getAttribute("value");
 			for (Purview p : purviews) {
-				if (!idNode.getAttribute("value").equals("" + p.id)) continue;
-				for (Element m : children((Element) doc.getElementsByTagName("Add").item(0), "M")) p.members.add(m.getAttribute("N"));
-				for (Element m : children((Element) doc.getElementsByTagName("Delete").item(0), "M")) p.members.remove(m.getAttribute("N"));
+				if (!id.equals("" + p.id)) continue;
+				for (Element m : Store.elements(a[0], "M")) {
+					if (m.getParentNode().getNodeName().equals("Add")) p.members.add(m.getAttribute("N"));
+					else p.members.remove(m.getAttribute("N"));
+				}
 				return Store.bool(true);
 			}
 			return Store.bool(false);

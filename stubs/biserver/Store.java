@@ -51,6 +51,10 @@ public class Store {
 	final Map<Integer, Role> roles = new LinkedHashMap<Integer, Role>();
 	/** the base menus: id, name */
 	final Map<String, String> menus = new LinkedHashMap<String, String>();
+	/** the report catalog: id, name, type, parent id */
+	final List<String[]> reports = new ArrayList<String[]>();
+	/** report permissions: "report id/report type" to "P user id" or "R role id" to op */
+	final Map<String, Map<String, String>> purviews = new LinkedHashMap<String, Map<String, String>>();
 	int adminGroup;
 	private int nextId = 0;
 	private final Olap olap;
@@ -67,6 +71,12 @@ public class Store {
 		for (int i = 0; i < nodes.getLength(); i++) {
 			Element menu = (Element) nodes.item(i);
 			menus.put(menu.getAttribute("id"), menu.getAttribute("name"));
+		}
+		nodes = doc.getElementsByTagName("report");
+		for (int i = 0; i < nodes.getLength(); i++) {
+			Element r = (Element) nodes.item(i);
+			reports.add(new String[] { r.getAttribute("id"), r.getAttribute("name"), r.getAttribute("type"), r.getAttribute("parent") });
+			purviews.put(r.getAttribute("id") + "/" + r.getAttribute("type"), new LinkedHashMap<String, String>());
 		}
 	}
 
@@ -172,6 +182,36 @@ public class Store {
 			}
 		}
 		return String.join(",", ids);
+	}
+
+	/** the permissions on a report, by its id and type */
+	Map<String, String> reportPurview(String id, String type) throws Fault {
+		Map<String, String> rtn = purviews.get(id + "/" + type);
+		if (rtn == null) throw new Fault("0014", "report not exists");
+		return rtn;
+	}
+
+	/** "P" and a user id, or "R" and a role id, as the permission store keys it */
+	String holder(String id, String type) throws Fault {
+		if (type.equals("P")) return "P" + user(id).id;
+		if (type.equals("R")) return "R" + role(id).id;
+		throw new Fault("0015", "type must be P or R");
+	}
+
+	/** the base menus the roles' permissions grant, as rows "id,name" */
+	String[] menusOf(Collection<Integer> roleIDs) {
+		List<String> rtn = new ArrayList<String>();
+		for (String id : permissionOf(roleIDs).split(",")) {
+			if (menus.containsKey(id)) rtn.add(id + "," + menus.get(id));
+		}
+		return rtn.toArray(new String[0]);
+	}
+
+	static List<Element> elements(String xml, String tag) throws Exception {
+		NodeList nodes = BiServer.parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName(tag);
+		List<Element> rtn = new ArrayList<Element>();
+		for (int i = 0; i < nodes.getLength(); i++) rtn.add((Element) nodes.item(i));
+		return rtn;
 	}
 
 	/** one manager call; method is in lower case */
@@ -358,6 +398,55 @@ public class Store {
 				sb.append("<Role id=\"" + r.id + "\" name=\"" + BiServer.escape(r.name) + "\" desc=\"" + BiServer.escape(r.desc) + "\"/>");
 			}
 			return one(sb.append("</Roles>"));
+		}
+		// ---- report permissions
+		case "PermissionManager.getpurviewinfo": {
+			StringBuffer sb = new StringBuffer("<PS>");
+			for (Map.Entry<String, String> e : reportPurview(a[0], a[1]).entrySet()) {
+				sb.append("<P id=\"" + e.getKey().substring(1) + "\" op=\"" + BiServer.escape(e.getValue()) + "\" type=\"" + e.getKey().charAt(0) + "\"/>");
+			}
+			return one(sb.append("</PS>"));
+		}
+		case "PermissionManager.setpurviewinfo": {
+			Map<String, String> list = reportPurview(a[0], a[1]);
+			Map<String, String> next = new LinkedHashMap<String, String>();
+			for (Element p : elements(a[2], "P")) next.put(holder(p.getAttribute("id"), p.getAttribute("type")), p.getAttribute("op"));
+			list.clear();
+			list.putAll(next);
+			return bool(true);
+		}
+		case "PermissionManager.getrespurview": {
+			String key = holder(a[0], a[1]);
+			StringBuffer sb = new StringBuffer("<Reports>");
+			for (String[] r : reports) {
+				String op = purviews.get(r[0] + "/" + r[2]).get(key);
+				sb.append("<Res id=\"" + r[0] + "\" name=\"" + BiServer.escape(r[1]) + "\" op=\"" + BiServer.escape(op == null ? "" : op));
+				sb.append("\" parent=\"" + r[3] + "\" type=\"" + r[2] + "\"/>");
+			}
+			return one(sb.append("</Reports>"));
+		}
+		case "PermissionManager.setrespurview": {
+			String key = holder(a[0], a[1]);
+			for (Element res : elements(a[2], "Res")) {
+				Map<String, String> list = reportPurview(res.getAttribute("id"), res.getAttribute("type"));
+				if (res.getAttribute("op").equals("")) list.remove(key);
+				else list.put(key, res.getAttribute("op"));
+			}
+			return bool(true);
+		}
+		// ---- menus
+		case "MenuPermissionManager.getallbasemenu": {
+			StringBuffer sb = new StringBuffer("<Menus>");
+			for (Map.Entry<String, String> e : menus.entrySet()) {
+				sb.append("<Menu id=\"" + e.getKey() + "\" name=\"" + BiServer.escape(e.getValue()) + "\"/>");
+			}
+			return one(sb.append("</Menus>"));
+		}
+		case "MenuPermissionManager.getmenusbyrolelist": {
+			if (a.length == 0) return menusOf(rolesOf(user("" + s.user), true));
+			List<Integer> ids = new ArrayList<Integer>();
+			for (String id : a[0].split(",")) ids.add(role(id.trim()).id);
+			return menusOf(ids);
 		}
 		default:
 			return olap.call(s, manager, method, a);

@@ -16,6 +16,8 @@ public class SoapClientTest extends StandInTest {
 		client.initSoapClient("127.0.0.1", server.getPort(), null, null);
 		assertEquals("true", client.soapQuery("PermissionManager", new String[] { "login", "admin", "admin", "0" })[0]);
 		assertEquals("admin", client.soapQuery("PermissionManager", new String[] { "getUserInfo" })[0]);
+		String id = client.soapQuery("PermissionManager", new String[] { "newUser", "wang", "pw", "王经理" })[0];
+		assertEquals("王经理", client.soapQuery("PermissionManager", new String[] { "getUserInfo", id })[2]);
 		client.noop();
 		assertEquals(1, server.getNoops());
 
