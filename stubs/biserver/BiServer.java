@@ -44,8 +44,6 @@ public class BiServer {
 		int user = -1;
 		boolean admin = false;
 		int cube = -1;
-		String cubeStyle = null;
-		long lastNoop = 0;
 
 		Session(String id) {
 			this.id = id;
@@ -192,11 +190,7 @@ public class BiServer {
 		if (op.getLocalName().equals("noop")) {
 			String clientID = params.isEmpty() ? null : params.get(0).getTextContent();
 			synchronized (this) {
-				Session s = sessions.get(clientID);
-				if (s != null) {
-					s.lastNoop = System.currentTimeMillis();
-					noops++;
-				}
+				if (sessions.containsKey(clientID)) noops++;
 			}
 			return envelope("noopResponse", "http://manager", null);
 		}
@@ -244,10 +238,7 @@ public class BiServer {
 			} else {
 				synchronized (this) {
 					if (name.equals("remove")) sessions.remove(s.id);
-					if (name.equals("noop")) {
-						s.lastNoop = System.currentTimeMillis();
-						noops++;
-					}
+					if (name.equals("noop")) noops++;
 				}
 				body = envelope(name + "Response", ns, null);
 			}

@@ -261,8 +261,7 @@ public class Olap {
 			s.cube = c.id;
 			return Store.one(dimensions(olapCube(c), c.id, -1));
 		}
-		case "MemberManager.setcubestyle":
-			s.cubeStyle = a[0];
+		case "MemberManager.setcubestyle": // the stand-in has one style: the whole cube
 			return Store.bool(true);
 		case "MemberManager.getchildrenextent":
 			return Store.one(members(olapCube(cube(a[0])), Integer.parseInt(a[0]), a[4], -1));

@@ -304,9 +304,10 @@ public class Store {
 		case "PermissionManager.getallrolesbyuser":
 			return roleRows(rolesOf(user(a[0]), true));
 		case "PermissionManager.getusersbyrole": {
+			Role r = role(a[0]);
 			List<User> list = new ArrayList<User>();
 			for (User u : users.values()) {
-				if (u.roles.contains(role(a[0]).id)) list.add(u);
+				if (u.roles.contains(r.id)) list.add(u);
 			}
 			return userRows(list);
 		}
@@ -349,9 +350,10 @@ public class Store {
 			return bool(true);
 		}
 		case "PermissionManager.getgroupusers": {
+			Group g = group(a[0]);
 			List<User> list = new ArrayList<User>();
 			for (User u : users.values()) {
-				if (u.group == group(a[0]).id) list.add(u);
+				if (u.group == g.id) list.add(u);
 			}
 			return userRows(list);
 		}

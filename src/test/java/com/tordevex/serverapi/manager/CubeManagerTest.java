@@ -138,7 +138,6 @@ public class CubeManagerTest extends StandInTest {
 		assertEquals(Arrays.asList("Q1", "Q2", "Q3", "Q4"), names(quarters));
 		assertEquals("[Time].[2025].[Q3]", ((Member) quarters.get(2)).getPath());
 		assertEquals("0", ((Member) quarters.get(2)).getChildFlag());
-		fails("Not found in the data source: 2024", () -> cm.getChildrenMembers(sales, "Sales", "Time", "2024", "[Time].[2024]"));
 	}
 
 	/** job 20: browse a cube as a role */

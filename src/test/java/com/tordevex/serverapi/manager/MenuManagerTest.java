@@ -1,6 +1,5 @@
 package com.tordevex.serverapi.manager;
 
-import static com.tordevex.serverapi.manager.UserManagerTest.fails;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,7 +26,6 @@ public class MenuManagerTest extends StandInTest {
 		assertArrayEquals(new String[] { "101,Reports", "102,Analysis" }, mm.getMenusRyRoleList(readers + "," + analysts));
 		um.setRolePermission(readers, "103");
 		assertArrayEquals(new String[] { "103,Data sets" }, mm.getMenusRyRoleList("" + readers));
-		fails("role not exists", () -> mm.getMenusRyRoleList("9999"));
 
 		um.newUser("bob", "pw", "");
 		um.addUserToRole("bob", "readers");

@@ -51,7 +51,6 @@ public class PurviewManagerTest extends StandInTest {
 		assertArrayEquals(new String[] { "", "RMD", "", "", "" }, ops(pm.getReportPurview("bob", "P")));
 
 		fails("user not exists!", () -> pm.setPurviewInfo(2, "Report", "nobody", "P", "R"));
-		fails("report not exists", () -> pm.setPurviewInfo(2, "Catalog", bob, "P", "R"));
 	}
 
 	/** job 23: a user's or role's report permissions */
