@@ -74,6 +74,15 @@ public class CubeManager {
 	}
 
 	/**
+	 * Escape the characters that XML reserves in an attribute value.
+	 * @param value the text
+	 * @return String
+	 */
+	private static String escapeXML(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/**
 	 * Check the login status
 	 * @throws Exception exception
 	 */
@@ -514,8 +523,8 @@ public class CubeManager {
 					sb.append("<Purview><ID value=\"" + dimID + "\"><Add>");
 					for (int i = 0; i < addMembers.size(); i++) {
 						Member mem = (Member) addMembers.get(i);
-						sb.append("<M N=\"" + mem.getPath() + "$%#" +
-								mem.getName() +
+						sb.append("<M N=\"" + escapeXML(mem.getPath() + "$%#" +
+								mem.getName()) +
 								"\" O=\"");
 						String num = Integer.toString(i);
 						for (int j = 0; j < 16 - num.length(); j++) {
@@ -528,8 +537,8 @@ public class CubeManager {
 					sb.append("</Add><Delete>");
 					for (int i = 0; i < delMembers.size(); i++) {
 						Member mem = (Member) delMembers.get(i);
-						sb.append("<M N=\"" + mem.getPath() + "$%#" +
-								mem.getName() +
+						sb.append("<M N=\"" + escapeXML(mem.getPath() + "$%#" +
+								mem.getName()) +
 								"\" O=\"");
 						String num = Integer.toString(i);
 						for (int j = 0; j < 16 - num.length(); j++) {
@@ -626,10 +635,10 @@ public class CubeManager {
 					Document doc = purviewFactory.
 							newDocumentBuilder().
 							parse(new InputSource(new StringReader(purview)));
-					NodeList add = doc.getElementsByTagName("Add").item(0).
-							getChildNodes();
-					NodeList del = doc.getElementsByTagName("Delete").item(0).
-							getChildNodes();
+					NodeList add = ((Element) doc.getElementsByTagName("Add").item(0)).
+							getElementsByTagName("*");
+					NodeList del = ((Element) doc.getElementsByTagName("Delete").item(0)).
+							getElementsByTagName("*");
 
 					Document doc1 = DocumentBuilderFactory.newInstance().
 							newDocumentBuilder().newDocument();
@@ -739,8 +748,8 @@ public class CubeManager {
 					sb.append("<Purview><ID value=\"" + dimID + "\"><Add/><Delete>");
 					for (int i = 0; i < members.size(); i++) {
 						Member mem = (Member) members.get(i);
-						sb.append("<M N=\"" + mem.getPath() + "$%#" +
-								mem.getName() +
+						sb.append("<M N=\"" + escapeXML(mem.getPath() + "$%#" +
+								mem.getName()) +
 								"\" O=\"");
 						String num = Integer.toString(i);
 						for (int j = 0; j < 16 - num.length(); j++) {
@@ -1180,7 +1189,7 @@ public class CubeManager {
 				rtn = sc.webServiceAccess("AdminToolsManager",
 						new String[] {
 						"updateDim_Role_Purview", dimID,Integer.toString(cubeID),dimName,Integer.toString(roleID),"A"});
-				return true;
+				return rtn[0].equalsIgnoreCase("true");
 			}else{
 				return false;
 			}

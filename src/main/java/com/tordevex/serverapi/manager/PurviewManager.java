@@ -395,7 +395,11 @@ public class PurviewManager {
 			purID = userManager.getRoleID(name);
 		}
 
-		return setReportPuriview(purID, type, purview);
+		if (purID != -1) {
+			return setReportPuriview(purID, type, purview);
+		}
+
+		return false;
 	}
 
 	// 得到所有权限

@@ -109,7 +109,7 @@ public class UserManager {
 			if(allUserList != null)
 				allUserList.clear();
 			allUserList = htUsers;
-			return htUsers;
+			return (Hashtable) htUsers.clone();
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -168,8 +168,10 @@ public class UserManager {
 			if(rtn < 0) 
 				return rtn;
 			
-			setUserInGroup( userName, groupName, isAdmin);
-			addUserToRole( userName, roleName);
+			if(!setUserInGroup( userName, groupName, isAdmin))
+				throw new Exception("set user in group failed");
+			if(!addUserToRole( userName, roleName))
+				throw new Exception("add user to role failed");
 			
 			return rtn;
 		} catch (Exception e) {
@@ -1001,7 +1003,7 @@ public class UserManager {
 		
 		allUserGroupList = htGroups;
 		
-		return	htGroups;
+		return	(Hashtable) htGroups.clone();
 	}
 
 	/**

@@ -184,8 +184,8 @@ public class CubeManagerTest extends StandInTest {
 		assertTrue(cm.setCubePurview("east", sales, "Region", regions.subList(1, 2), regions.subList(0, 1), "T"));
 		assertEquals(Arrays.asList("0", "1"), column(Arrays.asList(cm.getChildrenExtent("Region", "east", "Region", "[Region]")), 3));
 
-		// the XML form, on the measures
-		String purview = "<Purview><Add><M path=\"[Accounts].[Revenue]\" name=\"Revenue\"/><M path=\"[Accounts].[Units]\" name=\"Units\"/></Add><Delete/></Purview>";
+		// the XML form, indented, on the measures
+		String purview = "<Purview>\n <Add>\n  <M path=\"[Accounts].[Revenue]\" name=\"Revenue\"/>\n  <M path=\"[Accounts].[Units]\" name=\"Units\"/>\n </Add>\n <Delete/>\n</Purview>";
 		assertTrue(cm.setCubePurview("east", sales, "Accounts", purview, "Y"));
 		String[][] measures = (String[][]) cm.getDimentionsFromOLAP(sales, "east").get(1);
 		assertEquals(Arrays.asList("1", "0", "1"), column(Arrays.asList(measures), 3));
@@ -199,5 +199,14 @@ public class CubeManagerTest extends StandInTest {
 
 		fails("The dimName does not exist! ", () -> cm.setCubePurview("east", sales, "Product", new ArrayList(), new ArrayList(), "A"));
 		assertFalse(cm.cleanCubePurview("east", sales, "Product"));
+
+		// a member whose name holds an ampersand, chosen and taken off again
+		int returns = cm.addCubeToApp(app, "Returns", "");
+		cm.getDimentionsByRole(app, returns, "Returns", "east");
+		List refunds = cm.getChildrenMembersByRole("east", "Accounts", "Accounts", "[Accounts]").subList(1, 2);
+		assertTrue(cm.setCubePurview("east", returns, "Accounts", refunds, new ArrayList(), "Y"));
+		assertEquals(Arrays.asList("0", "1"), column(Arrays.asList(cm.getChildrenExtent("Accounts", "east", "Accounts", "[Accounts]")), 3));
+		assertTrue(cm.removeCubePurview("east", returns, "Accounts", refunds));
+		assertEquals(Arrays.asList("0", "0"), column(Arrays.asList(cm.getChildrenExtent("Accounts", "east", "Accounts", "[Accounts]")), 3));
 	}
 }
