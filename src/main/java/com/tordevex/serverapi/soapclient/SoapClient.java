@@ -57,7 +57,7 @@ public class SoapClient extends Client {
 		urlRPC = "http://" + webserviceServer + ":"	+ webservicePort + "/soap/servlet/rpcrouter";
 				
 		try {
-			if (url!=null){
+			if (url!=null && call!=null){
 				soapMethodCall("remove",null);
 				url = null;
 				call = null;
@@ -90,7 +90,7 @@ public class SoapClient extends Client {
 		if (encoding!=null && !encoding.equalsIgnoreCase("")) webserviceEncoding = encoding;
 		
 		try {
-			if (url!=null){
+			if (url!=null && call!=null){
 				soapMethodCall("remove",null);
 				url = null;
 				call = null;

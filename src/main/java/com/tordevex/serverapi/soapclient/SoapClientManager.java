@@ -46,7 +46,9 @@ public class SoapClientManager extends Thread{
 					// 根据最后访问时间判断是否需要保持 soap 会话
 					long currentTime = System.currentTimeMillis();
 					if ((currentTime - lastVisitTime) > SLEEPTIME) {  //如果 小于　就认为在使用当中 不需要 心跳
-						sc.noop();
+						synchronized(this){
+							sc.noop();
+						}
 					}
 				}
 				else {

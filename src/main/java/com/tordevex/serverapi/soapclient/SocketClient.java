@@ -63,7 +63,7 @@ public class SocketClient extends Client{
 		String[] tmpParams = new String[params.length + 3];
 		if ( !LocalCharSet.equalsIgnoreCase("UTF-8") ){
 			for (int i = 0; i < params.length; i++) {
-				tmpParams[3 + i] = new String(params[i].getBytes(LocalCharSet),"UTF-8");
+				tmpParams[3 + i] = params[i]; //the strings are Unicode already; the request carries them as UTF-8
 			}	 
 		}else{
 			System.arraycopy(params,0,tmpParams,3,params.length);

@@ -22,6 +22,9 @@ public class SoapClientManagerTest extends StandInTest {
 		assertTrue(sc.isInit());
 		assertEquals("true", sc.webServiceAccess("PermissionManager", LOGIN)[0]);
 		assertEquals("admin", sc.webServiceAccess("PermissionManager", new String[] { "getUserInfo" })[0]);
+		sc.setLocalCharSet("GBK"); // the text arrives as given
+		String id = sc.webServiceAccess("PermissionManager", new String[] { "newUser", "wang", "pw", "王经理" })[0];
+		assertEquals("王经理", sc.webServiceAccess("PermissionManager", new String[] { "getUserInfo", id })[2]);
 
 		// the URL form opens a new session on the Axis front end
 		assertTrue(sc.webServiceConInit("http://127.0.0.1:" + server.getPort() + "/axis/services/", "BiService", "UTF-8"));

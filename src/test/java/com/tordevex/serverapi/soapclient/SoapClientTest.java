@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import com.tordevex.serverapi.StandInTest;
 
+import biserver.BiServer;
+
 public class SoapClientTest extends StandInTest {
 
 	/** job 3: calls through Apache SOAP, keeps the session, sends noop, and remove on destroy */
@@ -31,5 +33,17 @@ public class SoapClientTest extends StandInTest {
 		assertEquals(1, server.getSessions());
 		client.destroy();
 		assertEquals(0, server.getSessions());
+
+		// after a call fails, the next one connects anew
+		client.initSoapClient("127.0.0.1", server.getPort(), null, null);
+		int port = server.getPort();
+		server.stop();
+		try {
+			client.soapQuery("PermissionManager", new String[] { "getUserInfo" });
+			fail("the server is stopped");
+		} catch (Exception e) {
+		}
+		server = new BiServer(port);
+		assertEquals("true", client.soapQuery("PermissionManager", new String[] { "login", "admin", "admin", "0" })[0]);
 	}
 }

@@ -16,6 +16,9 @@ public class SocketClientTest extends StandInTest {
 		SocketClient client = new SocketClient();
 		client.initSoapClient("127.0.0.1", server.getPort(), null, "UTF-8");
 		assertArrayEquals(new String[] { "true" }, client.soapQuery("PermissionManager", new String[] { "login", "admin", "admin", "0" }));
+		client.setLocalCharSet("GBK"); // the text arrives as given
+		String id = client.soapQuery("PermissionManager", new String[] { "newUser", "wang", "pw", "王经理" })[0];
+		assertEquals("王经理", client.soapQuery("PermissionManager", new String[] { "getUserInfo", id })[2]);
 
 		server.zipOver = 10;
 		assertArrayEquals(new String[] { "admin", "admin", "Administrator" }, client.soapQuery("PermissionManager", new String[] { "getUserInfo" }));
