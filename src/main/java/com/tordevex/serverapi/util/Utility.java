@@ -3,6 +3,8 @@ package com.tordevex.serverapi.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.zip.Adler32;
@@ -16,7 +18,9 @@ import java.util.Base64;
 public class Utility {
 	public static String[] split(String str, String div ) {
 		String[] rtn = null;
-		str = " " + str + " ";
+		char pad = ' ';
+		while (div.indexOf(pad) >= 0) pad++;//the padding must not be a delimiter, or it is lost with the outer characters
+		str = pad + str + pad;
 		if(str!= null) {
 			StringTokenizer st = new StringTokenizer(str, div);
 			rtn = new String[st.countTokens()];
@@ -68,7 +72,7 @@ public class Utility {
                                 pVector.toArray(result);
                                 return byteToString(result);//returns the String array
                         }catch(IOException e){
-                                return null;
+                                throw new UncheckedIOException(e);
                         }
                }
                return returnInfo;
@@ -84,7 +88,7 @@ public class Utility {
                int count = 0;
                for(int i = 0; i < source.length; i++){
                         if( source[i] != null){
-                                result[count] = new String(source[i]);
+                                result[count] = new String(source[i], StandardCharsets.UTF_8);
                                 count++;
                         }
                }
