@@ -519,7 +519,7 @@ public class UserManager {
 			if(allRoleList != null)
 				allRoleList.clear();
 			allRoleList = htRoles;
-			return htRoles;
+			return (Hashtable) htRoles.clone();
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
