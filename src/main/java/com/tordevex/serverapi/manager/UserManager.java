@@ -101,8 +101,7 @@ public class UserManager {
 			Hashtable htUsers = new Hashtable();
 			for(int i = 0; i < rtn.length; i++)
 			{
-				String[] userInfo = null;
-				userInfo = Utility.split(rtn[i], ",");
+				String[] userInfo = Utility.split(rtn[i], ",");
 				htUsers.put(userInfo[1], userInfo);
 			}
 			
@@ -179,7 +178,7 @@ public class UserManager {
 			{
 				try{
 					delUser(userName);
-				}catch(Exception ee){};
+				}catch(Exception ee){}
 			}
 			throw new Exception(e.getMessage());
 		}
@@ -407,7 +406,7 @@ public class UserManager {
 	public String[] getUserInfo(int userID) throws Exception {
 		checkConnect();
 		checkLogin();
-		String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getUserInfo", Integer.toString(userID)});
+		String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"getUserInfo", Integer.toString(userID)});
 		return rtn;
 	}
 
@@ -435,13 +434,13 @@ public class UserManager {
 	public int getCurrentUserType() throws Exception{
 		checkConnect();
 		checkLogin();
-		String rtn[] ;
+		String[] rtn;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"isUserAdmin"});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"isUserAdmin"});
 			if("true".equals(rtn[0])) //super
 				return 0;
 			String[] userInfo = sc.webServiceAccess("PermissionManager", new String[]{"getUserInfo"});
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"login", userInfo[0],userInfo[1], "Administrators"});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"login", userInfo[0],userInfo[1], "Administrators"});
 			if(!"true".equals(rtn[0])) 
 				return 2; //not super
 			else
@@ -505,14 +504,13 @@ public class UserManager {
 		Hashtable htRoles = null;
 
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getAllRoles"});
+			String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"getAllRoles"});
 			if(rtn == null) return htRoles;
 			
 			htRoles = new Hashtable();
 			for(int i = 0; i < rtn.length; i++)
 			{
-				String[] userInfo = null;
-				userInfo = Utility.split(rtn[i], ",");
+				String[] userInfo = Utility.split(rtn[i], ",");
 				htRoles.put(userInfo[1], userInfo);
 			}
 			
@@ -580,7 +578,7 @@ public class UserManager {
 			String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"delRole", Integer.toString(roleID)});
 			if(allRoleList != null)
 			{
-				allRoleList.clear();;
+				allRoleList.clear();
 				allRoleList = null;
 			}
 			if(!rtn[0].equals("true")) 
@@ -668,7 +666,7 @@ public class UserManager {
 		checkLogin();
 
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"isRoleExist", roleName});
+			String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"isRoleExist", roleName});
 			if(!rtn[0].equals("true")) 
 				return false;
 			
@@ -700,7 +698,7 @@ public class UserManager {
 
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"GetAllRolesbyGroup", Integer.toString(groupID)});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"GetAllRolesbyGroup", Integer.toString(groupID)});
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -710,8 +708,7 @@ public class UserManager {
 		htRoles = new Hashtable();
 		for(int i = 0; i < rtn.length; i++)
 		{
-			String[] roleInfo = null;
-			roleInfo = Utility.split(rtn[i], ",");
+			String[] roleInfo = Utility.split(rtn[i], ",");
 			htRoles.put(roleInfo[1], roleInfo);
 		}
 
@@ -745,7 +742,7 @@ public class UserManager {
 
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getAllRolesByCubeID", cubeID});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"getAllRolesByCubeID", cubeID});
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -755,8 +752,7 @@ public class UserManager {
 		htRoles = new Hashtable();
 		for(int i = 0; i < rtn.length; i++)
 		{
-			String[] roleInfo = null;
-			roleInfo = Utility.split(rtn[i], ",");
+			String[] roleInfo = Utility.split(rtn[i], ",");
 			htRoles.put(roleInfo[1], roleInfo);
 		}
 
@@ -846,10 +842,10 @@ public class UserManager {
 		Hashtable htRoles = null;
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getallrolesbyuser", Integer.toString(userID)});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"getallrolesbyuser", Integer.toString(userID)});
 		} catch (Exception e) {
 			try {
-				rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getRolesByUser", Integer.toString(userID)});	
+				rtn = sc.webServiceAccess("PermissionManager", new String[]{"getRolesByUser", Integer.toString(userID)});	
 			} catch (Exception ee) {
 				throw new Exception(e.getMessage());
 			}
@@ -860,8 +856,7 @@ public class UserManager {
 		htRoles = new Hashtable();
 		for(int i = 0; i < rtn.length; i++)
 		{
-			String[] roleInfo = null;
-			roleInfo = Utility.split(rtn[i], ",");
+			String[] roleInfo = Utility.split(rtn[i], ",");
 			htRoles.put(roleInfo[1], roleInfo);
 		}
 		
@@ -890,7 +885,7 @@ public class UserManager {
 
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getRolesByUser", Integer.toString(userID)});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"getRolesByUser", Integer.toString(userID)});
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -900,8 +895,7 @@ public class UserManager {
 		htRoles = new Hashtable();
 		for(int i = 0; i < rtn.length; i++)
 		{
-			String[] roleInfo = null;
-			roleInfo = Utility.split(rtn[i], ",");
+			String[] roleInfo = Utility.split(rtn[i], ",");
 			htRoles.put(roleInfo[1], roleInfo);
 		}
 		
@@ -929,14 +923,13 @@ public class UserManager {
 		checkLogin();
 
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getUsersByRole", Integer.toString(roleID)});
+			String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"getUsersByRole", Integer.toString(roleID)});
 			if(rtn == null) return null;
 			
 			Hashtable htUsers = new Hashtable();
 			for(int i = 0; i < rtn.length; i++)
 			{
-				String[] userInfo = null;
-				userInfo = Utility.split(rtn[i], ",");
+				String[] userInfo = Utility.split(rtn[i], ",");
 				htUsers.put(userInfo[1], userInfo);
 			}
 			
@@ -959,7 +952,7 @@ public class UserManager {
 		Hashtable htRoles = null;
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getAllRolesSeenByUser"});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"getAllRolesSeenByUser"});
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -969,8 +962,7 @@ public class UserManager {
 		htRoles = new Hashtable();
 		for(int i = 0; i < rtn.length; i++)
 		{
-			String[] roleInfo = null;
-			roleInfo = rtn[i].split(",");
+			String[] roleInfo = rtn[i].split(",");
 			htRoles.put(roleInfo[1], roleInfo);
 		}
 		
@@ -1020,13 +1012,12 @@ public class UserManager {
 		Vector htGroups = new Vector();
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getSubGroups", groupID});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"getSubGroups", groupID});
 			if(rtn == null) return htGroups;
 			
 			for(int i = 0; i < rtn.length; i++)
 			{
-				String[] groupInfo = null;
-				groupInfo = Utility.split(rtn[i], ",");
+				String[] groupInfo = Utility.split(rtn[i], ",");
 				if(groupInfo == null) return htGroups;
 				htGroups.add(new String[]{groupInfo[0], groupInfo[1], groupID});
 				htGroups.addAll(getSubGroup(groupInfo[0]));
@@ -1054,13 +1045,12 @@ public class UserManager {
 		
 		String[] rtn = null;
 		try {
-			rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getSubGroups", parentID});
+			rtn = sc.webServiceAccess("PermissionManager", new String[]{"getSubGroups", parentID});
 			if(rtn == null) return ht;
 			
 			for(int i = 0; i < rtn.length; i++)
 			{
-				String[] groupInfo = null;
-				groupInfo = Utility.split(rtn[i], ",");
+				String[] groupInfo = Utility.split(rtn[i], ",");
 				if(groupInfo == null) return ht;
 				ht.put(groupInfo[1], new String[]{groupInfo[0], groupInfo[1], parentID});
 			}
@@ -1410,12 +1400,11 @@ public class UserManager {
 	public Vector getAllUsersByGroup(int groupID) throws Exception {
 		checkConnect();
 		checkLogin();
-		String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getGroupUsers", Integer.toString(groupID)});
+		String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"getGroupUsers", Integer.toString(groupID)});
 		Vector userList = new Vector();
 		for(int i = 0; i < rtn.length; i++)
 		{
-			String[] userInfo = null;
-			userInfo = Utility.split(rtn[i], ",");
+			String[] userInfo = Utility.split(rtn[i], ",");
 			userList.add(userInfo);
 		}
 		return userList;
@@ -1457,7 +1446,7 @@ public class UserManager {
 			if(!setUserInGroup(userID, Integer.parseInt(userGroupInfo[0]), isAdmin)) {
 			
 			} else {
-				String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{
+				String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{
 						"setExtendUserInfo", String.valueOf(userID), user_id, org_id, owner_org_id, level, user_email
 				});
 				if(rtn[0].equals("true")) {
@@ -1484,7 +1473,7 @@ public class UserManager {
 		}
 		
 		try {
-			String[] baseInfo = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"getUserExtendInfo", String.valueOf(userID)});
+			String[] baseInfo = sc.webServiceAccess("UserExtendManager", new String[]{"getUserExtendInfo", String.valueOf(userID)});
 			rtn[0] = baseInfo[2];
 			rtn[1] = baseInfo[1];
 			rtn[2] = baseInfo[3];
@@ -1503,7 +1492,7 @@ public class UserManager {
 		String[] rtn = new String[6];
 		
 		try {
-			String[] baseInfo = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"getUserExtendInfo"});
+			String[] baseInfo = sc.webServiceAccess("UserExtendManager", new String[]{"getUserExtendInfo"});
 			rtn[0] = baseInfo[2];
 			rtn[1] = baseInfo[1];
 			rtn[2] = baseInfo[3];
@@ -1527,7 +1516,7 @@ public class UserManager {
 		boolean rtn = delUser(userID);
 		try {
 			if(rtn) {
-				String[] temp = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"deleteUserExtendInfo", String.valueOf(userID)});
+				String[] temp = sc.webServiceAccess("UserExtendManager", new String[]{"deleteUserExtendInfo", String.valueOf(userID)});
 				rtn = temp[0].equals("true");
 			}
 		} catch (Exception e) {
@@ -1565,7 +1554,7 @@ public class UserManager {
 			if(rtn) {
 				if(!setUserInGroup(userID, Integer.parseInt(userGroupInfo[0]), isAdmin)) {
 				} else {
-					String[] temp = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"setExtendUserInfo", String.valueOf(userID), user_id, org_id, owner_org_id, level, user_email});
+					String[] temp = sc.webServiceAccess("UserExtendManager", new String[]{"setExtendUserInfo", String.valueOf(userID), user_id, org_id, owner_org_id, level, user_email});
 					if(!temp[0].equals("true")) {
 						return false;
 					} else {
@@ -1583,7 +1572,7 @@ public class UserManager {
 	
 	protected int getUserIDByuser_id(String user_id) throws Exception {
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"getUserIDByuser_id", user_id});
+			String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{"getUserIDByuser_id", user_id});
 			return Integer.parseInt(rtn[0]);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
@@ -1597,7 +1586,7 @@ public class UserManager {
 			if(isOrgExist(org_id)) {
 				throw new Exception("Org_id already exist");
 			}
-			String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"addusergroup", org_name, org_id, parent_org_id});
+			String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{"addusergroup", org_name, org_id, parent_org_id});
 			return Integer.parseInt(rtn[0]);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
@@ -1606,7 +1595,7 @@ public class UserManager {
 
 	protected boolean isOrgExist(String org_id) throws Exception {
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"isusergroupexist", org_id});
+			String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{"isusergroupexist", org_id});
 			return rtn[0].equalsIgnoreCase("true");
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
@@ -1617,7 +1606,7 @@ public class UserManager {
 		checkConnect();
 		checkLogin();
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"getusergroupbyorg_id", org_id});
+			String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{"getusergroupbyorg_id", org_id});
 			return rtn;
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
@@ -1628,7 +1617,7 @@ public class UserManager {
 		checkConnect();
 		checkLogin();
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"getusergroupbyid", String.valueOf(groupID)});
+			String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{"getusergroupbyid", String.valueOf(groupID)});
 			return rtn;
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
@@ -1660,7 +1649,7 @@ public class UserManager {
 		checkConnect();
 		checkLogin();
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("UserExtendManager", new String[]{"getRoleExtendInfo"});
+			String[] rtn = sc.webServiceAccess("UserExtendManager", new String[]{"getRoleExtendInfo"});
 			return rtn[0];
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
@@ -1671,7 +1660,7 @@ public class UserManager {
 		checkConnect();
 		checkLogin();
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"addusergrouptorole", Integer.toString(groupID), Integer.toString(roleID)});
+			String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"addusergrouptorole", Integer.toString(groupID), Integer.toString(roleID)});
 			if(!rtn[0].equals("true")) 
 				return false;
 			
@@ -1693,7 +1682,7 @@ public class UserManager {
 		checkConnect();
 		checkLogin();
 		try {
-			String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"delusergroupfromrole", Integer.toString(groupID), Integer.toString(roleID)});
+			String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"delusergroupfromrole", Integer.toString(groupID), Integer.toString(roleID)});
 			if(!rtn[0].equals("true")) 
 				return false;
 			
@@ -1714,7 +1703,7 @@ public class UserManager {
 	public String[] getRoleInfo(int roleID) throws Exception {
 		checkConnect();
 		checkLogin();
-		String[] rtn = (String[]) sc.webServiceAccess("PermissionManager", new String[]{"getroleinfo", Integer.toString(roleID)});
+		String[] rtn = sc.webServiceAccess("PermissionManager", new String[]{"getroleinfo", Integer.toString(roleID)});
 		return rtn;
 	}
 
