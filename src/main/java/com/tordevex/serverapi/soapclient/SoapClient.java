@@ -110,8 +110,6 @@ public class SoapClient extends Client {
 		}
 	}
 
-	static Class stringArrayClass = null;
-
 	private String[] soapMethodCall(String methodName, String[] params)throws Exception {
 		try {
 			if (call == null) {
@@ -124,7 +122,7 @@ public class SoapClient extends Client {
 			}else{
 				Vector vector = new Vector();
 				vector.addElement(new Parameter("_ArrayOfString",
-					(stringArrayClass == null?(stringArrayClass = classForName("[Ljava.lang.String;")):stringArrayClass),
+					String[].class,
 					params, null));
 				call.setParams(vector);
 			}
@@ -205,13 +203,6 @@ public class SoapClient extends Client {
 			soapMethodCall("remove",null);		
 		}catch(Exception ex){
 			throw ex;
-		}
-	}
-	static Class classForName(String x0) {
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException x1) {
-			throw new NoClassDefFoundError(x1.getMessage());
 		}
 	}
 }

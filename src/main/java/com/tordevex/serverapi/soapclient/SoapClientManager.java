@@ -133,8 +133,6 @@ public class SoapClientManager extends Thread{
 
 	private static String connect_type = "axis";
 
-	static Class managerClass = null;
-	
 	static {
 		Document doc = null;
 		try {
@@ -145,7 +143,7 @@ public class SoapClientManager extends Thread{
 			dbf.setXIncludeAware(false);
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse((managerClass == null?(managerClass = classForName("com.tordevex.serverapi.soapclient.SoapClientManager")):managerClass).getResourceAsStream("config.xml"));
+			doc = db.parse(SoapClientManager.class.getResourceAsStream("config.xml"));
 			
 			NodeList nodes = doc.getElementsByTagName("Connection_Type");
 			Node node = nodes.item(0);
@@ -158,13 +156,6 @@ public class SoapClientManager extends Thread{
 		
 		if (connect_type == null || connect_type.trim().equals("")) {
 			connect_type = "com.tordevex.serverapi.soapclient.SocketClient";
-		}
-	}
-	static Class classForName(String x0) {
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException x1) {
-			throw new NoClassDefFoundError(x1.getMessage());
 		}
 	}
 }
