@@ -161,7 +161,6 @@ public class SoapClient extends Client {
 			String[] _params = new String[params.length + 1];
 			System.arraycopy(params, 0, _params, 1, params.length);
 			_params[0] = methodName;
-			params = null;
 			params = _params;
 			
 			methodName = "invokeMethod";		
@@ -172,15 +171,12 @@ public class SoapClient extends Client {
 		if (rtn!=null && rtn[0].equalsIgnoreCase("0000")){ //返回0000 表示成功
 			String[] _rtn = new String[rtn.length - 1];
 			System.arraycopy(rtn, 1, _rtn, 0, _rtn.length);
-			rtn = null;
 			rtn = _rtn;
 		}else{
 			if (methodName.equalsIgnoreCase("noop") || methodName.equalsIgnoreCase("remove")){//如果是noop 或者 remove方法不需要抛出异常
 				return rtn;
 			}else{
-				String _rtn =  rtn[1];
-				rtn = null;
-				throw new Exception(_rtn);
+				throw new Exception(rtn[1]);
 			}			
 		}		
 		return rtn;
