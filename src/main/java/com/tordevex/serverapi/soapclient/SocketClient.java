@@ -86,8 +86,6 @@ public class SocketClient extends Client{
 	    	
 	    	boolean zipFlag = false; //zip 解压 标志
 	    	if (tmp[0].equals("RkZGRg==")) { //base64("FFFF") = RkZGRg== 表示返回结果为zip压缩
-	    		String[] zipArray = new String[tmp.length-1];
-	    		System.arraycopy(tmp, 0, zipArray, 0, zipArray.length);
     			tmp = Utility.unzip(tmp);
     			
     			zipFlag = true;
@@ -131,24 +129,24 @@ public class SocketClient extends Client{
     	}
     }
 
-	private static String[] invokeCall(URL url,String mothodName,String[] params) throws Exception{
+	private static String[] invokeCall(URL url,String methodName,String[] params) throws Exception{
 		//创建并配置连接
-		 URLConnection is = url.openConnection();
+		 URLConnection connection = url.openConnection();
 		 //设置输出参数
-		 is.setDoOutput(true);
+		 connection.setDoOutput(true);
 		//取得输入、输出流
 		 InputStream in = null;
 		 OutputStream out = null;
 		 String[] rtn = new String[0];
 		 try{
-			 out = is.getOutputStream();
+			 out = connection.getOutputStream();
 			 //将参数输出到连接
-			 out.write(encode(mothodName,params).getBytes("UTF-8"));
+			 out.write(encode(methodName,params).getBytes("UTF-8"));
 			 //输出完成后刷新输出流
 			 out.flush();		 
 			 
 			 //从连接读取返回内容
-			 in = is.getInputStream();
+			 in = connection.getInputStream();
 
 			 //将返回内容赋值到返回字符串
 			 rtn = decode(readFromStream(in));
@@ -169,11 +167,11 @@ public class SocketClient extends Client{
 		return rtn;
 	}
 	//xml 格式的请求内容
-	private static String encode(String mothodName,String[] params){
+	private static String encode(String methodName,String[] params){
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("<?xml version=\"1.0\" ?><method>");
-		sb.append("<name>").append(mothodName).append("</name>");
+		sb.append("<name>").append(methodName).append("</name>");
 		sb.append("<paramcount>").append(params.length).append("</paramcount>");
 		
 		for (int i = 0; i < params.length; i++) {
