@@ -1086,18 +1086,18 @@ public class CubeManager {
 	 * Get all children dimentions or measures by the role.
 	 * @param dimName the dimension name
 	 * @param roleName the role name
-	 * @param menberName - menberName
+	 * @param memberName - the member name
 	 * @param path  - dimension path
 	 * @return String[][]
 	 * @throws Exception exception
 	 */
-	public String[][] getChildrenExtent(String dimName,String roleName,String menberName,String path) throws Exception{
+	public String[][] getChildrenExtent(String dimName,String roleName,String memberName,String path) throws Exception{
 		String[][] subInfo = null;
 		checkConnect();
 		checkLogin();
 		try {
 			int roleID = userManager.getRoleID(roleName);
-			subInfo = getChildrenExtent(dimName,roleID,menberName,path);
+			subInfo = getChildrenExtent(dimName,roleID,memberName,path);
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
@@ -1109,19 +1109,19 @@ public class CubeManager {
 	 *
 	 * @param dimName the dimension name
 	 * @param roleID  the role id
-	 * @param menberName the member name
+	 * @param memberName the member name
 	 * @param path    the dimension path
 	 * @return String [][]
 	 * @throws Exception exception
 	 */
-	public String[][] getChildrenExtent(String dimName,int roleID,String menberName,String path) throws Exception{
+	public String[][] getChildrenExtent(String dimName,int roleID,String memberName,String path) throws Exception{
 		String[][] subInfo = null;
 		checkConnect();
 		checkLogin();
 		try {
 			String[] rtn = sc.webServiceAccess("AdminToolsManager",
 					new String[] {
-					"getChildrenExtent",dimName,Integer.toString(roleID),menberName,path});
+					"getChildrenExtent",dimName,Integer.toString(roleID),memberName,path});
 			if(rtn == null || rtn[0].trim().equals("")){
 				throw new Exception("Return Error!");
 			}

@@ -203,14 +203,14 @@ public class PurviewManager {
 		}
 	}
 
-	// 报表节点权限的赋予或修改，只针对某一个用户或角色 //reportID为报表ID,purID为用户或角色ID,purviweType为类型,purview为操作权限
+	// 报表节点权限的赋予或修改，只针对某一个用户或角色 //reportID为报表ID,purID为用户或角色ID,purviewType为类型,purview为操作权限
 	public boolean setPurviewInfo(int reportID, String repType, int purID,
-			String purviweType, String purview) throws Exception {
+			String purviewType, String purview) throws Exception {
 		checkConnect();
 		checkLogin();
 		String[] purviewInfo = getPurviewInfo(reportID, repType);
 
-		Report rep = new Report(purID, purviweType, purview);
+		Report rep = new Report(purID, purviewType, purview);
 		String purviewList = buildPurviewXML(purviewInfo[0], rep, true);
 
 		String[] rtn = sc.webServiceAccess("PermissionManager", new String[] {
@@ -224,19 +224,19 @@ public class PurviewManager {
 	}
 
 	public boolean setPurviewInfo(int reportID, String repType, String name,
-			String purviweType, String purview) throws Exception {
+			String purviewType, String purview) throws Exception {
 		checkConnect();
 		checkLogin();
 
 		int purID = -1;
-		if (purviweType.equals("P")) {
+		if (purviewType.equals("P")) {
 			purID = userManager.getUserID(name);
-		} else if (purviweType.equals("R")) {
+		} else if (purviewType.equals("R")) {
 			purID = userManager.getRoleID(name);
 		}
 
 		if (purID != -1) {
-			return setPurviewInfo(reportID, repType, purID, purviweType,
+			return setPurviewInfo(reportID, repType, purID, purviewType,
 					purview);
 		}
 
@@ -245,12 +245,12 @@ public class PurviewManager {
 
 	// 删除权限
 	public boolean delPurviewInfo(int reportID, String repType, int purID,
-			String purviweType) throws Exception {
+			String purviewType) throws Exception {
 		checkConnect();
 		checkLogin();
 		String[] purviewInfo = getPurviewInfo(reportID, repType);
 
-		Report rep = new Report(purID, purviweType, null);
+		Report rep = new Report(purID, purviewType, null);
 		String purviewList = buildPurviewXML(purviewInfo[0], rep, false);
 
 		String[] rtn = sc.webServiceAccess("PermissionManager", new String[] {
@@ -263,19 +263,19 @@ public class PurviewManager {
 	}
 
 	public boolean delPurviewInfo(int reportID, String repType, String name,
-			String purviweType) throws Exception {
+			String purviewType) throws Exception {
 		checkConnect();
 		checkLogin();
 
 		int purID = -1;
-		if (purviweType.equals("P")) {
+		if (purviewType.equals("P")) {
 			purID = userManager.getUserID(name);
-		} else if (purviweType.equals("R")) {
+		} else if (purviewType.equals("R")) {
 			purID = userManager.getRoleID(name);
 		}
 
 		if (purID != -1) {
-			return delPurviewInfo(reportID, repType, purID, purviweType);
+			return delPurviewInfo(reportID, repType, purID, purviewType);
 		}
 
 		return false;
