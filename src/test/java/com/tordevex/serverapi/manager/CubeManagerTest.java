@@ -49,7 +49,7 @@ public class CubeManagerTest extends StandInTest {
 		return rtn;
 	}
 
-	/** job 15: data sets */
+	/** data sets */
 	@Test
 	public void dataSets() throws Exception {
 		int sales = salesApp();
@@ -65,7 +65,7 @@ public class CubeManagerTest extends StandInTest {
 		assertEquals(Arrays.asList("" + finance), column(cm.getAllApps(), 0));
 	}
 
-	/** job 16: data sources */
+	/** data sources */
 	@Test
 	public void dataSources() throws Exception {
 		assertArrayEquals(new String[] { "SalesCatalog", "FinanceCatalog" }, cm.testConnect("XMLA", "olap.example", "olap", "olap", URL));
@@ -77,7 +77,7 @@ public class CubeManagerTest extends StandInTest {
 		assertEquals(Arrays.asList("Sales by month", "Returned goods"), column(cubes, 1));
 	}
 
-	/** job 17: cubes of a data set */
+	/** cubes of a data set */
 	@Test
 	public void cubesOfADataSet() throws Exception {
 		int app = salesApp();
@@ -92,7 +92,7 @@ public class CubeManagerTest extends StandInTest {
 		assertFalse(cm.delCubeFromApp(app + 1000, returns));
 	}
 
-	/** job 18: cubes of a role */
+	/** cubes of a role */
 	@Test
 	public void cubesOfARole() throws Exception {
 		int app = salesApp();
@@ -114,7 +114,7 @@ public class CubeManagerTest extends StandInTest {
 		fails("role not exists", () -> cm.addCubeToRole("north", sales));
 	}
 
-	/** job 19: browse a cube */
+	/** browse a cube */
 	@Test
 	public void browseACube() throws Exception {
 		int sales = cm.addCubeToApp(salesApp(), "Sales", "");
@@ -140,7 +140,7 @@ public class CubeManagerTest extends StandInTest {
 		assertEquals("0", ((Member) quarters.get(2)).getChildFlag());
 	}
 
-	/** job 20: browse a cube as a role */
+	/** browse a cube as a role */
 	@Test
 	public void browseACubeAsARole() throws Exception {
 		int app = salesApp();
@@ -168,7 +168,7 @@ public class CubeManagerTest extends StandInTest {
 		assertEquals(names(cities), names(cm.getChildrenMembersByRole("east", "Region", "East", "[Region].[East]")));
 	}
 
-	/** job 21: a role's cube purview */
+	/** a role's cube purview */
 	@Test
 	public void cubePurview() throws Exception {
 		int app = salesApp();

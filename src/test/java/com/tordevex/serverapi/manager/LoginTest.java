@@ -10,7 +10,7 @@ import com.tordevex.serverapi.StandInTest;
 
 public class LoginTest extends StandInTest {
 
-	/** job 5: login, a wrong password gives false; the administrator's type */
+	/** login, a wrong password gives false; the administrator's type */
 	@Test
 	public void logsInAndTellsTheAdministrator() throws Exception {
 		UserManager um = login();

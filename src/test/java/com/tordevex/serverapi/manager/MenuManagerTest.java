@@ -9,7 +9,7 @@ import com.tordevex.serverapi.StandInTest;
 
 public class MenuManagerTest extends StandInTest {
 
-	/** job 24: menus, for role ids and for the logged-in user; a role's menus follow its permission */
+	/** menus, for role ids and for the logged-in user; a role's menus follow its permission */
 	@Test
 	public void menus() throws Exception {
 		UserManager um = login();

@@ -32,7 +32,7 @@ public class PurviewManagerTest extends StandInTest {
 		return rtn;
 	}
 
-	/** job 22: permissions on a report, for a user and a role, by name and by id */
+	/** permissions on a report, for a user and a role, by name and by id */
 	@Test
 	public void permissionsOnAReport() throws Exception {
 		int bob = um.newUser("bob", "pw", "");
@@ -53,7 +53,7 @@ public class PurviewManagerTest extends StandInTest {
 		fails("user not exists!", () -> pm.setPurviewInfo(2, "Report", "nobody", "P", "R"));
 	}
 
-	/** job 23: a user's or role's report permissions */
+	/** a user's or role's report permissions */
 	@Test
 	public void reportPermissionsOfAUserOrRole() throws Exception {
 		int bob = um.newUser("bob", "pw", "");

@@ -33,7 +33,7 @@ public class UserManagerTest extends StandInTest {
 		void run() throws Exception;
 	}
 
-	/** job 6: users */
+	/** users */
 	@Test
 	public void users() throws Exception {
 		UserManager um = login();
@@ -54,7 +54,7 @@ public class UserManagerTest extends StandInTest {
 		assertEquals(amy, um.getUserID("anne"));
 	}
 
-	/** job 7: roles */
+	/** roles */
 	@Test
 	public void roles() throws Exception {
 		UserManager um = login();
@@ -73,7 +73,7 @@ public class UserManagerTest extends StandInTest {
 		fails("role not exists", () -> um.getRoleID("sellers"));
 	}
 
-	/** job 8: role permissions */
+	/** role permissions */
 	@Test
 	public void rolePermissions() throws Exception {
 		UserManager um = login();
@@ -91,7 +91,7 @@ public class UserManagerTest extends StandInTest {
 		assertEquals("101,102", um.getUserPermission());
 	}
 
-	/** job 9: users in roles */
+	/** users in roles */
 	@Test
 	public void usersInRoles() throws Exception {
 		UserManager um = login();
@@ -116,7 +116,7 @@ public class UserManagerTest extends StandInTest {
 		assertEquals(set("r1", "r2"), um.getAllRolesSeenByUser().keySet());
 	}
 
-	/** job 10: groups */
+	/** groups */
 	@Test
 	public void groups() throws Exception {
 		UserManager um = login();
@@ -138,7 +138,7 @@ public class UserManagerTest extends StandInTest {
 		assertEquals(um.getGroupID("Administrators"), um.getAdminGroup());
 	}
 
-	/** job 11: users and roles in groups */
+	/** users and roles in groups */
 	@Test
 	public void usersAndRolesInGroups() throws Exception {
 		UserManager um = login();
@@ -162,7 +162,7 @@ public class UserManagerTest extends StandInTest {
 		fails("role not exists", () -> um.addUserGroupToRole("ops", "nope"));
 	}
 
-	/** job 12: a user in one step, undone when a step fails */
+	/** a user in one step, undone when a step fails */
 	@Test
 	public void newUserEx() throws Exception {
 		UserManager um = login();
@@ -178,7 +178,7 @@ public class UserManagerTest extends StandInTest {
 		assertFalse(um.isUserExist("ivy"));
 	}
 
-	/** job 13: organisations */
+	/** organisations */
 	@Test
 	public void organisations() throws Exception {
 		UserManager um = login();
@@ -194,7 +194,7 @@ public class UserManagerTest extends StandInTest {
 		fails("org_id not exist", () -> um.deleteOrgInfo("O2"));
 	}
 
-	/** job 14: extended users */
+	/** extended users */
 	@Test
 	public void extendedUsers() throws Exception {
 		UserManager um = login();

@@ -13,7 +13,7 @@ public class SoapClientManagerTest extends StandInTest {
 
 	private static final String[] LOGIN = { "login", "admin", "admin", "0" };
 
-	/** job 1: connect and call through the transport config.xml names (AxisClient) */
+	/** connect and call through the transport config.xml names (AxisClient) */
 	@Test
 	public void connectsInBothFormsThroughTheConfiguredTransport() throws Exception {
 		sc = new SoapClientManager();
@@ -55,7 +55,7 @@ public class SoapClientManagerTest extends StandInTest {
 		}
 	}
 
-	/** job 4: start(sleepTime) sends noop when the line is idle */
+	/** start(sleepTime) sends noop when the line is idle */
 	@Test
 	public void keepsAnIdleSessionAlive() throws Exception {
 		sc = new SoapClientManager();

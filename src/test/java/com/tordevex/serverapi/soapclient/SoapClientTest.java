@@ -11,7 +11,7 @@ import biserver.BiServer;
 
 public class SoapClientTest extends StandInTest {
 
-	/** job 3: calls through Apache SOAP, keeps the session, sends noop, and remove on destroy */
+	/** calls through Apache SOAP, keeps the session, sends noop, and remove on destroy */
 	@Test
 	public void callsThroughApacheSoapWithNoopAndRemove() throws Exception {
 		SoapClient client = new SoapClient();

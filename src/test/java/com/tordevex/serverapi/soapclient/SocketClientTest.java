@@ -10,7 +10,7 @@ import com.tordevex.serverapi.StandInTest;
 
 public class SocketClientTest extends StandInTest {
 
-	/** job 2: calls through BiServlet, a large answer arriving zipped */
+	/** calls through BiServlet, a large answer arriving zipped */
 	@Test
 	public void callsThroughBiServletAndUnzipsALargeAnswer() throws Exception {
 		SocketClient client = new SocketClient();
